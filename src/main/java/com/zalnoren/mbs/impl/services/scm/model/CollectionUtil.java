@@ -1,0 +1,138 @@
+package com.zalnoren.mbs.impl.services.scm.model;
+
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
+
+import org.osgi.framework.ServiceReference;
+
+class CollectionUtil
+{
+
+	static Collection<Object> getCollection( Class<?> clazz ) throws InstantiationException, IllegalAccessException
+	{
+		if( clazz.isInterface() || (Modifier.isAbstract( clazz.getModifiers() ) && Collection.class.isAssignableFrom( clazz )) )
+		{
+			if( Set.class.isAssignableFrom( clazz ) )
+			{
+				return new HashSet<Object>();
+			}
+			else if( Queue.class.isAssignableFrom( clazz ) )
+			{
+				// A queue made here is bounded to 10 elements, so adding an eleventh throws
+				// IllegalStateException.
+				return new ArrayBlockingQueue<Object>( 10 );
+			}
+			else
+			{
+				return new ArrayList<Object>();
+			}
+		}
+		else
+		{
+			return (Collection<Object>) clazz.newInstance();
+		}
+	}
+
+	static Collection<Object> getCopy( Class<?> clazz, Collection<Object> coll ) throws InstantiationException,
+			IllegalAccessException
+	{
+		if( coll == null )
+		{
+			return null;
+		}
+		Collection<Object> result = getCollection( clazz );
+		if( result == null )
+		{
+			return null;
+		}
+		for( Iterator<Object> it = coll.iterator(); it.hasNext(); )
+		{
+			result.add( it.next() );
+		}
+		return result;
+	}
+
+	static void removeElementAt( Collection<Object> coll, int ind )
+	{
+		if( coll == null )
+		{
+			return;
+		}
+		Iterator<Object> it = coll.iterator();
+		// Index counts in iteration order. On a HashSet that order is unspecified.
+		for( ; ind > 0 && it.hasNext(); ind-- )
+		{
+			it.next();
+		}
+		if( it.hasNext() )
+		{
+			coll.remove( it.next() );
+		}
+	}
+
+	static void replaceElement( Collection<Object> coll, Object newElement, int oldElementInd )
+	{
+		if( coll == null )
+		{
+			return;
+		}
+		Iterator<Object> it = coll.iterator();
+		for( ; oldElementInd > 0 && it.hasNext(); oldElementInd-- )
+		{
+			it.next();
+		}
+		// If the index is past the end, nothing is removed and the new element is just added.
+		Object toRemove = it.hasNext() ? it.next() : null;
+		// The new element goes in before the old one is removed. In a list it ends up at the tail,
+		// not at the old index.
+		coll.add( newElement );
+		if( toRemove != null )
+		{
+			coll.remove( toRemove );
+		}
+	}
+
+	static Collection<Object> getCopyAndAdd( Class<?> clazz, Collection<Object> oldColl, Object newElement, List<ServiceReference<?>> order, ServiceReference<?> newRef ) throws Exception
+	{
+		Collection<Object> newColl = getCollection( clazz );
+		
+		if (oldColl == null) {
+			newColl.add( newElement );
+			return newColl;
+		}
+		
+		// insert the new element where its reference falls in the sorted order
+		boolean found = false;
+		Iterator<ServiceReference<?>> it = order.iterator();
+		for( Iterator<Object> iter = oldColl.iterator(); iter.hasNext(); )
+		{
+			Object element = iter.next();
+			// Walks the order list in step with the old collection, so order must hold one
+			// reference per old element in the same sequence. If order is shorter, it.next()
+			// throws.
+			if( !found && newRef.compareTo( it.next() ) < 0 )
+			{
+				newColl.add( newElement );
+				found = true;
+			}
+			newColl.add( element );
+		}
+		if( !found )
+		{
+			newColl.add( newElement );
+		}
+		// The order list is changed in place and re-sorted, so it stays parallel to the returned
+		// collection for the next insertion.
+		order.add( newRef );
+		Collections.sort( order );
+		return newColl;
+	}
+}

@@ -207,6 +207,9 @@ final class ServiceComponentRuntimeImpl implements ServiceComponentRuntime, Serv
 		if (state == Component.STATE_ACTIVE) {
 			result.state = ComponentConfigurationDTO.ACTIVE;
 		} else if (state == Component.STATE_UNSATISFIED) {
+			// 2 and 1 are the raw values of UNSATISFIED_REFERENCE and UNSATISFIED_CONFIGURATION in
+			// ComponentConfigurationDTO; 2 where a mandatory reference has too few services.
+			result.state = 1;
 			if (sc.references != null) {
 				for (ComponentReference reference : sc.references) {
 					ServiceReference<?>[] serviceReferences = null;
@@ -217,19 +220,12 @@ final class ServiceComponentRuntimeImpl implements ServiceComponentRuntime, Serv
 					}
 					if (serviceReferences == null || serviceReferences.length < reference.cardinalityLow) {
 						if (!reference.isOptional()) {
-							// 2 and 1 are the raw values of UNSATISFIED_REFERENCE and
-							// UNSATISFIED_CONFIGURATION in ComponentConfigurationDTO.
 							result.state = 2;
 							break;
 						}
 					}
 				}
-			} else {
-				result.state = 1;
 			}
-			// This unconditional assignment overwrites the state worked out in the loop above, so
-			// every unsatisfied component reports 1.
-			result.state = 1;
 		} else {
 			result.state = ComponentConfigurationDTO.SATISFIED;
 		}
@@ -369,7 +365,7 @@ final class ServiceComponentRuntimeImpl implements ServiceComponentRuntime, Serv
 		Deferred<Void> deferred = new Deferred<Void>();
 		if (component == null) {
 			deferred.fail(new IllegalArgumentException(NLS.fmt("component {0} not found in bundle {1}",
-					description.name + ' ' + (description.bundle != null ? description.bundle.symbolicName : "null"))));
+					description.name, (description.bundle != null ? description.bundle.symbolicName : "null"))));
 			return deferred.getPromise();
 		}
 		int state = component.getState();
@@ -392,7 +388,7 @@ final class ServiceComponentRuntimeImpl implements ServiceComponentRuntime, Serv
 		Deferred<Void> deferred = new Deferred<Void>();
 		if (component == null) {
 			deferred.fail(new IllegalArgumentException(NLS.fmt("component {0} not found in bundle {1}",
-					description.name + ' ' + (description.bundle != null ? description.bundle.symbolicName : "null"))));
+					description.name, (description.bundle != null ? description.bundle.symbolicName : "null"))));
 			return deferred.getPromise();
 		}
 		int state = component.getState();

@@ -1,0 +1,51 @@
+package com.zalnoren.mbs.impl.services.scm;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.osgi.framework.BundleContext;
+
+/**
+ * Component classes that the tests put into a bundle. They record what the runtime calls in the
+ * list of events that the tests read.
+ */
+public class TestComponents {
+
+	@SuppressWarnings("unchecked")
+	static void log(String event) {
+		((List<String>) System.getProperties().get("scr.test.events")).add(event);
+	}
+
+	/**
+	 * Supplies its property "text"; binds Suppliers by method.
+	 */
+	public static class Recorder implements Supplier<Object> {
+		Map<String, Object> properties;
+
+		void activate(BundleContext bc, Map<String, Object> properties) {
+			this.properties = properties;
+			log(properties.get("component.name") + " activate " + (bc != null));
+		}
+
+		void deactivate(int reason) {
+			log(properties.get("component.name") + " deactivate " + reason);
+		}
+
+		void bind(Supplier<?> service, Map<String, Object> serviceProperties) {
+			log("bind " + service.get());
+		}
+
+		void unbind(Supplier<?> service) {
+			log("unbind " + service.get());
+		}
+
+		void updated(Map<String, Object> serviceProperties) {
+			log("updated " + serviceProperties.get("text"));
+		}
+
+		public Object get() {
+			return properties.get("text");
+		}
+	}
+}

@@ -352,9 +352,9 @@ final class ServiceComponentRuntimeImpl implements ServiceComponentRuntime, Serv
 		Component component = findComponent(description);
 		if (component != null) {
 			int state = component.getState();
-			// States above UNSATISFIED up to 64 count as enabled, and the bit values of the state
+			// States from UNSATISFIED up to 64 count as enabled, and the bit values of the state
 			// constants decide which states fall in this range.
-			return state > Component.STATE_UNSATISFIED && state <= 64;
+			return state >= Component.STATE_UNSATISFIED && state <= 64;
 		}
 		return false;
 	}
@@ -412,6 +412,7 @@ final class ServiceComponentRuntimeImpl implements ServiceComponentRuntime, Serv
 
 	public void enableComponentResolving() {
 		isResolvingEnabled = true;
+		InstanceProcess.resolver.resolve();
 	}
 
 	public void disableComponentResolving() {

@@ -17,6 +17,18 @@ public class TestComponents {
 		((List<String>) System.getProperties().get("scr.test.events")).add(event);
 	}
 
+	public @interface Config {
+		String text();
+
+		int count() default 5;
+	}
+
+	public static class Typed {
+		void activate(Config config) {
+			log("typed " + config.text() + " " + config.count());
+		}
+	}
+
 	/**
 	 * Supplies its property "text"; binds Suppliers by method.
 	 */
@@ -25,6 +37,9 @@ public class TestComponents {
 
 		void activate(BundleContext bc, Map<String, Object> properties) {
 			this.properties = properties;
+			if (properties.containsKey("fail")) {
+				throw new IllegalStateException("activate fails");
+			}
 			log(properties.get("component.name") + " activate " + (bc != null));
 		}
 

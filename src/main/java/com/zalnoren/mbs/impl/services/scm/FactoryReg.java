@@ -51,9 +51,9 @@ class FactoryReg implements ServiceFactory<Object> {
 			// the instances are disposed with the configuration
 			return;
 		} else if (!isShared()) {
-			for (ComponentInstance instance : component.instances.toArray(new ComponentInstance[0])) {
-				if (instance.getInstance() == service) {
-					InstanceProcess.disposeInstance((Instance) instance, ComponentConstants.DEACTIVATION_REASON_UNSPECIFIED);
+			for (Instance instance : InstanceProcess.getInstances(component)) {
+				if (instance.object == service) {
+					InstanceProcess.disposeInstance(instance, ComponentConstants.DEACTIVATION_REASON_UNSPECIFIED);
 				}
 			}
 			return;

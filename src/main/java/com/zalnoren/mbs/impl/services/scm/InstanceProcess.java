@@ -40,6 +40,8 @@ public class InstanceProcess {
 		public Object object;
 		public final Map<ServiceReference<?>, Object> services = new HashMap<ServiceReference<?>, Object>();
 		public final Map<ServiceReference<?>, ComponentServiceObjectsImpl<?>> objects = new HashMap<ServiceReference<?>, ComponentServiceObjectsImpl<?>>();
+		/** For each multiple field reference, the services in the order of the field's collection */
+		public final Map<ComponentReference, List<ServiceReference<?>>> order = new HashMap<ComponentReference, List<ServiceReference<?>>>();
 
 		Instance(ServiceComponentProp scp) {
 			this.scp = scp;
@@ -99,8 +101,8 @@ public class InstanceProcess {
 				// unregistered with its bundle already
 			}
 		}
-		for (ComponentInstance instance : scp.instances.toArray(new ComponentInstance[0])) {
-			disposeInstance((Instance) instance, reason);
+		for (Instance instance : getInstances(scp)) {
+			disposeInstance(instance, reason);
 		}
 	}
 
@@ -170,14 +172,8 @@ public class InstanceProcess {
 	 * Binds an arriving service into each instance of a dynamic reference.
 	 */
 	static void bind(ServiceComponentProp scp, Reference reference, ServiceReference<?> ref) {
-		List<ServiceReference<?>> bound = copy(reference.bound);
-		for (ComponentInstance i : scp.instances.toArray(new ComponentInstance[0])) {
-			Instance instance = (Instance) i;
-			try {
-				reference.reference.bindField(instance, ref, bound);
-			} catch (Exception e) {
-				Activator.log.warning(NLS.fmt("Cannot set field {0} of component {1}", reference.reference.fieldName, scp.getName()), e);
-			}
+		for (Instance instance : getInstances(scp)) {
+			setField(instance, reference, ref, 0);
 			invoke(instance, reference, reference.reference.bind, ref, BlacklistUtils.BIND);
 		}
 		synchronized (reference.bound) {
@@ -190,15 +186,9 @@ public class InstanceProcess {
 	 * Unbinds a leaving service from each instance of a dynamic reference.
 	 */
 	static void unbind(ServiceComponentProp scp, Reference reference, ServiceReference<?> ref) {
-		List<ServiceReference<?>> bound = copy(reference.bound);
-		for (ComponentInstance i : scp.instances.toArray(new ComponentInstance[0])) {
-			Instance instance = (Instance) i;
+		for (Instance instance : getInstances(scp)) {
 			invoke(instance, reference, reference.reference.unbind, ref, BlacklistUtils.UNBIND);
-			try {
-				reference.reference.unbindField(instance, ref, bound);
-			} catch (Exception e) {
-				Activator.log.warning(NLS.fmt("Cannot set field {0} of component {1}", reference.reference.fieldName, scp.getName()), e);
-			}
+			setField(instance, reference, ref, 1);
 			reference.reference.release(ref, instance);
 		}
 		synchronized (reference.bound) {
@@ -210,15 +200,31 @@ public class InstanceProcess {
 	 * Tells each instance of the configuration that a bound service was modified.
 	 */
 	static void updated(ServiceComponentProp scp, Reference reference, ServiceReference<?> ref) {
-		List<ServiceReference<?>> bound = copy(reference.bound);
-		for (ComponentInstance i : scp.instances.toArray(new ComponentInstance[0])) {
-			Instance instance = (Instance) i;
-			try {
-				reference.reference.updateField(instance, ref, bound);
-			} catch (Exception e) {
-				Activator.log.warning(NLS.fmt("Cannot set field {0} of component {1}", reference.reference.fieldName, scp.getName()), e);
-			}
+		for (Instance instance : getInstances(scp)) {
+			setField(instance, reference, ref, 2);
 			invoke(instance, reference, reference.reference.updated, ref, BlacklistUtils.UPDATED);
+		}
+	}
+
+	static Instance[] getInstances(ServiceComponentProp scp) {
+		return scp.instances.toArray(new Instance[0]);
+	}
+
+	/**
+	 * Binds (0), unbinds (1) or updates (2) the service in the field of the reference.
+	 */
+	private static void setField(Instance instance, Reference reference, ServiceReference<?> ref, int change) {
+		try {
+			if (change == 0) {
+				reference.reference.bindField(instance, ref);
+			} else if (change == 1) {
+				reference.reference.unbindField(instance, ref);
+			} else {
+				reference.reference.updateField(instance, ref);
+			}
+		} catch (Exception e) {
+			Activator.log.warning(NLS.fmt("Cannot set field {0} of component {1}", reference.reference.fieldName,
+					instance.scp.getName()), e);
 		}
 	}
 

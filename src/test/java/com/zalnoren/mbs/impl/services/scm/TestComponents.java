@@ -1,10 +1,13 @@
 package com.zalnoren.mbs.impl.services.scm;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
 import org.osgi.framework.BundleContext;
+import org.osgi.service.component.ComponentServiceObjects;
 
 /**
  * Component classes that the tests put into a bundle. They record what the runtime calls in the
@@ -26,6 +29,38 @@ public class TestComponents {
 	public static class Typed {
 		void activate(Config config) {
 			log("typed " + config.text() + " " + config.count());
+		}
+	}
+
+	/**
+	 * Gets two services from the ComponentServiceObjects that it is bound to.
+	 */
+	public static class ObjectsUser {
+		void bind(ComponentServiceObjects<Supplier<?>> objects) {
+			log("objects " + (objects.getService() != objects.getService()));
+		}
+	}
+
+	/**
+	 * Supplies the texts of the services bound in its fields.
+	 */
+	public static class Fields implements Supplier<Object> {
+		volatile List<Supplier<?>> replaced;
+		final List<Supplier<?>> updated = new ArrayList<Supplier<?>>();
+		volatile Collection<Map<String, Object>> properties;
+
+		public Object get() {
+			List<Object> texts = new ArrayList<Object>();
+			for (Supplier<?> supplier : replaced) {
+				texts.add(supplier.get());
+			}
+			for (Supplier<?> supplier : updated) {
+				texts.add(supplier.get());
+			}
+			for (Map<String, Object> map : properties) {
+				texts.add(map.get("text"));
+			}
+			return texts.toString();
 		}
 	}
 

@@ -6,6 +6,7 @@ import com.zalnoren.mbs.impl.services.scm.InstanceProcess.Instance;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -191,6 +192,7 @@ public class ComponentReference implements org.apache.felix.scr.Reference {
 		for (ServiceReference<?> ref : bound) {
 			coll.add(getValue(type, ref, instance));
 		}
+		instance.order.put(this, new ArrayList<ServiceReference<?>>(bound));
 		if (replace) {
 			field.set(instance.object, coll);
 		}
@@ -203,50 +205,50 @@ public class ComponentReference implements org.apache.felix.scr.Reference {
 
 	/**
 	 * Adds an arriving service to the field of a live instance.
-	 * 
-	 * @param bound the services bound before, in ServiceReference order
 	 */
-	public void bindField(Instance instance, ServiceReference<?> ref, List<ServiceReference<?>> bound) throws Exception {
+	public void bindField(Instance instance, ServiceReference<?> ref) throws Exception {
 		Field field = getField(instance.object);
 		if (field == null) {
 			return;
 		}
 		Object value = getValue(getElementType(field), ref, instance);
+		List<ServiceReference<?>> order = instance.order.get(this);
 		if (!multiple) {
 			field.set(instance.object, value);
 		} else if ("update".equals(fieldOptionS)) {
 			getCollection(field, instance).add(value);
+			order.add(ref);
 		} else {
-			field.set(instance.object, CollectionUtil.getCopyAndAdd(field.getType(), getCollection(field, instance),
-					value, new java.util.ArrayList<ServiceReference<?>>(bound), ref));
+			field.set(instance.object, CollectionUtil.getCopyAndAdd(field.getType(), getCollection(field, instance), value, order, ref));
 		}
 	}
 
 	/**
 	 * Takes a leaving service out of the field of a live instance.
-	 * 
-	 * @param bound the services bound before, in ServiceReference order
 	 */
-	public void unbindField(Instance instance, ServiceReference<?> ref, List<ServiceReference<?>> bound) throws Exception {
+	public void unbindField(Instance instance, ServiceReference<?> ref) throws Exception {
 		Field field = getField(instance.object);
 		if (field == null) {
 			return;
 		}
 		if (!multiple) {
 			field.set(instance.object, null);
-		} else if ("update".equals(fieldOptionS)) {
-			CollectionUtil.removeElementAt(getCollection(field, instance), bound.indexOf(ref));
-		} else {
-			Collection<Object> coll = CollectionUtil.getCopy(field.getType(), getCollection(field, instance));
-			CollectionUtil.removeElementAt(coll, bound.indexOf(ref));
-			field.set(instance.object, coll);
+			return;
 		}
+		List<ServiceReference<?>> order = instance.order.get(this);
+		Collection<Object> coll = getCollection(field, instance);
+		if ("replace".equals(fieldOptionS)) {
+			coll = CollectionUtil.getCopy(field.getType(), coll);
+		}
+		CollectionUtil.removeElementAt(coll, order.indexOf(ref));
+		order.remove(ref);
+		field.set(instance.object, coll);
 	}
 
 	/**
 	 * Gives a Map field the new properties of a modified service.
 	 */
-	public void updateField(Instance instance, ServiceReference<?> ref, List<ServiceReference<?>> bound) throws Exception {
+	public void updateField(Instance instance, ServiceReference<?> ref) throws Exception {
 		Field field = getField(instance.object);
 		if (field == null || getElementType(field) != Map.class) {
 			return;
@@ -254,12 +256,17 @@ public class ComponentReference implements org.apache.felix.scr.Reference {
 		Object value = getValue(Map.class, ref, instance);
 		if (!multiple) {
 			field.set(instance.object, value);
-		} else if ("update".equals(fieldOptionS)) {
-			CollectionUtil.replaceElement(getCollection(field, instance), value, bound.indexOf(ref));
-		} else {
-			Collection<Object> coll = CollectionUtil.getCopy(field.getType(), getCollection(field, instance));
-			CollectionUtil.replaceElement(coll, value, bound.indexOf(ref));
-			field.set(instance.object, coll);
+			return;
 		}
+		List<ServiceReference<?>> order = instance.order.get(this);
+		Collection<Object> coll = getCollection(field, instance);
+		if ("replace".equals(fieldOptionS)) {
+			coll = CollectionUtil.getCopy(field.getType(), coll);
+		}
+		CollectionUtil.replaceElement(coll, value, order.indexOf(ref));
+		// the new element stands last, as in a list
+		order.remove(ref);
+		order.add(ref);
+		field.set(instance.object, coll);
 	}
 }

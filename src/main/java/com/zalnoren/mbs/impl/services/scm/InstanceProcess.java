@@ -162,7 +162,7 @@ public class InstanceProcess {
 		}
 	}
 
-	static List<ServiceReference<?>> copy(List<ServiceReference<?>> bound) {
+	private static List<ServiceReference<?>> copy(List<ServiceReference<?>> bound) {
 		synchronized (bound) {
 			return new ArrayList<ServiceReference<?>>(bound);
 		}

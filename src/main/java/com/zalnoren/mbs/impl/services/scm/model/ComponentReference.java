@@ -204,6 +204,14 @@ public class ComponentReference implements org.apache.felix.scr.Reference {
 	}
 
 	/**
+	 * @return the collection to change: with field-option "replace" a copy, else the field's own
+	 */
+	private Collection<Object> getChangedCollection(Field field, Instance instance) throws Exception {
+		Collection<Object> coll = getCollection(field, instance);
+		return "replace".equals(fieldOptionS) ? CollectionUtil.getCopy(field.getType(), coll) : coll;
+	}
+
+	/**
 	 * Adds an arriving service to the field of a live instance.
 	 */
 	public void bindField(Instance instance, ServiceReference<?> ref) throws Exception {
@@ -236,10 +244,7 @@ public class ComponentReference implements org.apache.felix.scr.Reference {
 			return;
 		}
 		List<ServiceReference<?>> order = instance.order.get(this);
-		Collection<Object> coll = getCollection(field, instance);
-		if ("replace".equals(fieldOptionS)) {
-			coll = CollectionUtil.getCopy(field.getType(), coll);
-		}
+		Collection<Object> coll = getChangedCollection(field, instance);
 		CollectionUtil.removeElementAt(coll, order.indexOf(ref));
 		order.remove(ref);
 		field.set(instance.object, coll);
@@ -259,10 +264,7 @@ public class ComponentReference implements org.apache.felix.scr.Reference {
 			return;
 		}
 		List<ServiceReference<?>> order = instance.order.get(this);
-		Collection<Object> coll = getCollection(field, instance);
-		if ("replace".equals(fieldOptionS)) {
-			coll = CollectionUtil.getCopy(field.getType(), coll);
-		}
+		Collection<Object> coll = getChangedCollection(field, instance);
 		CollectionUtil.replaceElement(coll, value, order.indexOf(ref));
 		// the new element stands last, as in a list
 		order.remove(ref);

@@ -14,6 +14,7 @@ import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -178,7 +179,7 @@ public class InstanceProcess {
 		}
 		synchronized (reference.bound) {
 			reference.bound.add(ref);
-			java.util.Collections.sort(reference.bound);
+			Collections.sort(reference.bound);
 		}
 	}
 

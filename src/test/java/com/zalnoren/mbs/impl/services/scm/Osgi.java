@@ -40,7 +40,7 @@ class Osgi {
 
 	Osgi(String... properties) throws Exception {
 		Map<String, String> config = new HashMap<String, String>();
-		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString());
+		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory(Paths.get("target"), "felix").toString());
 		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "org.osgi.service.component;version=1.3,"
 				+ "org.osgi.service.component.runtime;version=1.3,org.osgi.service.component.runtime.dto;version=1.3,"
 				+ "org.osgi.util.promise;version=1.0,org.osgi.util.function;version=1.0,"

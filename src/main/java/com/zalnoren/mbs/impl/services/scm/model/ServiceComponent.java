@@ -2,6 +2,7 @@ package com.zalnoren.mbs.impl.services.scm.model;
 
 import com.zalnoren.mbs.impl.services.scm.InstanceProcess;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Hashtable;
@@ -115,9 +116,9 @@ public class ServiceComponent implements Component {
 				lines.add(line.trim());
 			}
 		}
-		Object array = java.lang.reflect.Array.newInstance(value(type, "0").getClass(), lines.size());
+		Object array = Array.newInstance(value(type, "0").getClass(), lines.size());
 		for (int i = 0; i < lines.size(); i++) {
-			java.lang.reflect.Array.set(array, i, value(type, lines.get(i)));
+			Array.set(array, i, value(type, lines.get(i)));
 		}
 		declaredProperties.put(e.getAttribute("name"), array);
 	}

@@ -108,6 +108,18 @@ public class InstanceProcess {
 	}
 
 	/**
+	 * Disposes every configuration of the component.
+	 */
+	static void disposeComponents(ServiceComponent sc, int reason) {
+		List<ServiceComponentProp> props = sc.componentProps;
+		if (props != null) {
+			for (ServiceComponentProp scp : props.toArray(new ServiceComponentProp[0])) {
+				disposeComponent(scp, reason);
+			}
+		}
+	}
+
+	/**
 	 * @return a new activated instance of the configuration; null where it could not be built or
 	 *         activated
 	 */

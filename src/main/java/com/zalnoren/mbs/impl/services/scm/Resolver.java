@@ -81,9 +81,7 @@ public class Resolver implements ServiceListener {
 				sc.componentProps = null;
 			}
 		} else if (!isSatisfied(sc)) {
-			for (ServiceComponentProp scp : props.toArray(new ServiceComponentProp[0])) {
-				InstanceProcess.disposeComponent(scp, ComponentConstants.DEACTIVATION_REASON_REFERENCE);
-			}
+			InstanceProcess.disposeComponents(sc, ComponentConstants.DEACTIVATION_REASON_REFERENCE);
 			sc.componentProps = null;
 		}
 	}

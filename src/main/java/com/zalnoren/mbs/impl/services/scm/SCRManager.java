@@ -124,12 +124,7 @@ public class SCRManager implements ScrService, SynchronousBundleListener {
 
 	private static void dispose(ServiceComponent sc, int state, int reason) {
 		sc.state = state;
-		List<ServiceComponentProp> props = sc.componentProps;
-		if (props != null) {
-			for (ServiceComponentProp scp : props.toArray(new ServiceComponentProp[0])) {
-				InstanceProcess.disposeComponent(scp, reason);
-			}
-		}
+		InstanceProcess.disposeComponents(sc, reason);
 		sc.componentProps = new ArrayList<ServiceComponentProp>();
 	}
 

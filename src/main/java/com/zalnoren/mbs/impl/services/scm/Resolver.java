@@ -6,10 +6,12 @@ import com.zalnoren.mbs.impl.services.scm.model.ServiceComponentProp;
 import com.zalnoren.mbs.services.component.ServiceRuntimeAccess;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.apache.felix.scr.Component;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
@@ -109,9 +111,14 @@ public class Resolver implements ServiceListener {
 	}
 
 	private void serviceChanged(ServiceComponentProp scp, ServiceReference<?> ref, int type) {
+		List<String> classes = Arrays.asList((String[]) ref.getProperty(Constants.OBJECTCLASS));
 		for (org.apache.felix.scr.Reference r : scp.references) {
 			Reference reference = (Reference) r;
 			ComponentReference cRef = reference.reference;
+			if (!classes.contains(cRef.interfaceName)) {
+				// neither bound nor matching: the registry need not be asked
+				continue;
+			}
 			List<ServiceReference<?>> matching = getMatching(cRef);
 			boolean matches = matching.contains(ref);
 			if (reference.bound.contains(ref)) {

@@ -96,6 +96,8 @@ public class RulesTest {
 
 		TimeUnit badUnit();
 
+		TimeUnit[] badUnits();
+
 		Class<?> badType();
 	}
 
@@ -103,7 +105,7 @@ public class RulesTest {
 		return (Types) new ComponentPropertyType(Types.class, osgi.bc.getBundle()).getObject(RuntimeTest.properties(
 				"my$name", "a", "under_score", "b", "dotted.name", "c", "dropped", "d", "number", "42", "narrow", 300L,
 				"flag", "TRUE", "letter", "xyz", "array", "e", "unit", "SECONDS", "type", "java.lang.String",
-				"badUnit", "nope", "badType", "no.Such"));
+				"badUnit", "nope", "badUnits", new String[] { "SECONDS", "nope" }, "badType", "no.Such"));
 	}
 
 	@Test
@@ -120,7 +122,7 @@ public class RulesTest {
 		assertNull(types.missing());
 		assertEquals(TimeUnit.SECONDS, types.unit());
 		assertEquals(String.class, types.type());
-		for (Runnable deferred : new Runnable[] { types::badUnit, types::badType }) {
+		for (Runnable deferred : new Runnable[] { types::badUnit, types::badUnits, types::badType }) {
 			try {
 				deferred.run();
 				fail();

@@ -77,7 +77,11 @@ public class ComponentPropertyType {
                 int len = Array.getLength(value);
                 arr = Array.newInstance(componentType, len);
                 for (int i = 0; i < len; i++) {
-                    Array.set(arr, i, getValue(componentType, Array.get(value, i)));
+                    Object element = getValue(componentType, Array.get(value, i));
+                    if (element instanceof IllegalArgumentException) {
+                        return element;
+                    }
+                    Array.set(arr, i, element);
                 }
             } else if (value instanceof Collection<?>) {
                 Collection<?> coll = (Collection<?>) value;
@@ -87,13 +91,21 @@ public class ComponentPropertyType {
                 // The loop is bounded by the size taken up front, so the collection must not
                 // change size while it is being copied.
                 for (int i = 0; i < len; i++) {
-                    Array.set(arr, i, getValue(componentType, it.next()));
+                    Object element = getValue(componentType, it.next());
+                    if (element instanceof IllegalArgumentException) {
+                        return element;
+                    }
+                    Array.set(arr, i, element);
                 }
             } else {
                 // A single non-array value becomes a one-element array, e.g. "a" for String[]
                 // gives {"a"}.
                 arr = Array.newInstance(componentType, 1);
-                Array.set(arr, 0, getValue(componentType, value));
+                Object element = getValue(componentType, value);
+                if (element instanceof IllegalArgumentException) {
+                    return element;
+                }
+                Array.set(arr, 0, element);
             }
             return arr;
         } else if (returnType.isAnnotation()) {
@@ -255,7 +267,7 @@ public class ComponentPropertyType {
             } catch (Exception e) {
                 return new IllegalArgumentException(NLS.fmt("Enum value {0}.{1} not found.", enumClass, value));
             }
-        } else if (value.getClass() == enumClass) {
+        } else if (enumClass.isInstance(value)) {
             return value;
         }
         return new IllegalArgumentException(NLS.fmt("Enum value {0}.{1} not found.", enumClass, value));

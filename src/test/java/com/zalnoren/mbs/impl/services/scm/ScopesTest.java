@@ -78,12 +78,17 @@ public class ScopesTest {
 		ServiceRegistration<?> b = osgi.bc.registerService(Supplier.class, () -> "b", RuntimeTest.properties("test", true, "text", "b", "service.ranking", 3));
 		ServiceRegistration<?> c = osgi.bc.registerService(Supplier.class, () -> "c", RuntimeTest.properties("test", true, "text", "c", "service.ranking", 2));
 		assertEquals("[a, c, b, a, b, c, a, c, b]", fields.get());
-		b.setProperties(RuntimeTest.properties("test", true, "text", "b2", "service.ranking", 3));
+		c.setProperties(RuntimeTest.properties("test", true, "text", "c", "service.ranking", 2));
+		assertEquals("[a, c, b, a, b, c, a, b, c]", fields.get());
+		b.setProperties(RuntimeTest.properties("test", true, "text", "b2", "service.ranking", 0));
 		assertEquals("[a, c, b, a, b, c, a, c, b2]", fields.get());
 		c.unregister();
 		assertEquals("[a, b, a, b, a, b2]", fields.get());
+		ServiceRegistration<?> d = osgi.bc.registerService(Supplier.class, () -> "d", RuntimeTest.properties("test", true, "text", "d", "service.ranking", 2));
 		a.unregister();
+		assertEquals("[b, d, b, d, b2, d]", fields.get());
 		b.unregister();
+		d.unregister();
 		assertEquals("[]", fields.get());
 	}
 }

@@ -1,9 +1,9 @@
 package com.zalnoren.mbs.impl.services.scm;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import org.osgi.framework.BundleContext;
@@ -47,7 +47,7 @@ public class TestComponents {
 	public static class Fields implements Supplier<Object> {
 		volatile List<Supplier<?>> replaced;
 		final List<Supplier<?>> updated = new ArrayList<Supplier<?>>();
-		volatile Collection<Map<String, Object>> properties;
+		volatile Set<Map<String, Object>> properties;
 
 		public Object get() {
 			List<Object> texts = new ArrayList<Object>();

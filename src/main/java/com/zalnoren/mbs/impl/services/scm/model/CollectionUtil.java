@@ -3,13 +3,12 @@ package com.zalnoren.mbs.impl.services.scm.model;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.Set;
-import java.util.concurrent.ArrayBlockingQueue;
 
 import org.osgi.framework.ServiceReference;
 
@@ -22,13 +21,11 @@ class CollectionUtil
 		{
 			if( Set.class.isAssignableFrom( clazz ) )
 			{
-				return new HashSet<Object>();
+				return new LinkedHashSet<Object>();
 			}
 			else if( Queue.class.isAssignableFrom( clazz ) )
 			{
-				// A queue made here is bounded to 10 elements, so adding an eleventh throws
-				// IllegalStateException.
-				return new ArrayBlockingQueue<Object>( 10 );
+				return new LinkedList<Object>();
 			}
 			else
 			{
@@ -67,7 +64,7 @@ class CollectionUtil
 			return;
 		}
 		Iterator<Object> it = coll.iterator();
-		// Index counts in iteration order. On a HashSet that order is unspecified.
+		// Index counts in iteration order.
 		for( ; ind > 0 && it.hasNext(); ind-- )
 		{
 			it.next();
@@ -84,6 +81,11 @@ class CollectionUtil
 		{
 			return;
 		}
+		if( coll instanceof List && oldElementInd < coll.size() )
+		{
+			((List<Object>) coll).set( oldElementInd, newElement );
+			return;
+		}
 		Iterator<Object> it = coll.iterator();
 		for( ; oldElementInd > 0 && it.hasNext(); oldElementInd-- )
 		{
@@ -91,13 +93,13 @@ class CollectionUtil
 		}
 		// If the index is past the end, nothing is removed and the new element is just added.
 		Object toRemove = it.hasNext() ? it.next() : null;
-		// The new element goes in before the old one is removed. In a list it ends up at the tail,
-		// not at the old index.
-		coll.add( newElement );
+		// The old element goes out before the new one goes in, so an equal new element stays. Outside
+		// a list the new element ends up at the tail.
 		if( toRemove != null )
 		{
 			coll.remove( toRemove );
 		}
+		coll.add( newElement );
 	}
 
 	static Collection<Object> getCopyAndAdd( Class<?> clazz, Collection<Object> oldColl, Object newElement, List<ServiceReference<?>> order, ServiceReference<?> newRef ) throws Exception
@@ -111,6 +113,7 @@ class CollectionUtil
 		
 		// insert the new element where its reference falls in the sorted order
 		boolean found = false;
+		int index = 0;
 		Iterator<ServiceReference<?>> it = order.iterator();
 		for( Iterator<Object> iter = oldColl.iterator(); iter.hasNext(); )
 		{
@@ -123,16 +126,19 @@ class CollectionUtil
 				newColl.add( newElement );
 				found = true;
 			}
+			else if( !found )
+			{
+				index++;
+			}
 			newColl.add( element );
 		}
 		if( !found )
 		{
 			newColl.add( newElement );
 		}
-		// The order list is changed in place and re-sorted, so it stays parallel to the returned
-		// collection for the next insertion.
-		order.add( newRef );
-		Collections.sort( order );
+		// The order list is changed in place at the new element's index, so it stays parallel to the
+		// returned collection for the next insertion.
+		order.add( index, newRef );
 		return newColl;
 	}
 }

@@ -266,9 +266,11 @@ public class ComponentReference implements org.apache.felix.scr.Reference {
 		List<ServiceReference<?>> order = instance.order.get(this);
 		Collection<Object> coll = getChangedCollection(field, instance);
 		CollectionUtil.replaceElement(coll, value, order.indexOf(ref));
-		// the new element stands last, as in a list
-		order.remove(ref);
-		order.add(ref);
+		// outside a list the new element stands last
+		if (!(coll instanceof List)) {
+			order.remove(ref);
+			order.add(ref);
+		}
 		field.set(instance.object, coll);
 	}
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -22,8 +22,8 @@ public class CollectionUtilTest {
 
 	@Test
 	public void collectionsOfTheFieldType() throws Exception {
-		assertTrue(CollectionUtil.getCollection(Set.class) instanceof HashSet);
-		assertTrue(CollectionUtil.getCollection(Queue.class) instanceof java.util.concurrent.ArrayBlockingQueue);
+		assertTrue(CollectionUtil.getCollection(Set.class) instanceof LinkedHashSet);
+		assertTrue(CollectionUtil.getCollection(Queue.class) instanceof LinkedList);
 		assertTrue(CollectionUtil.getCollection(Collection.class) instanceof ArrayList);
 		assertTrue(CollectionUtil.getCollection(LinkedList.class) instanceof LinkedList);
 		assertNull(CollectionUtil.getCopy(List.class, null));
@@ -38,6 +38,6 @@ public class CollectionUtilTest {
 		CollectionUtil.replaceElement(coll, "c", 5);
 		assertEquals(Arrays.asList("a", "b", "c"), coll);
 		CollectionUtil.replaceElement(coll, "d", 0);
-		assertEquals(Arrays.asList("b", "c", "d"), coll);
+		assertEquals(Arrays.asList("d", "b", "c"), coll);
 	}
 }

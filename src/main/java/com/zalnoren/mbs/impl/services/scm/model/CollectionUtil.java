@@ -123,17 +123,15 @@ class CollectionUtil
 			// throws.
 			if( !found && newRef.compareTo( it.next() ) < 0 )
 			{
+				index = newColl.size();
 				newColl.add( newElement );
 				found = true;
-			}
-			else if( !found )
-			{
-				index++;
 			}
 			newColl.add( element );
 		}
 		if( !found )
 		{
+			index = newColl.size();
 			newColl.add( newElement );
 		}
 		// The order list is changed in place at the new element's index, so it stays parallel to the

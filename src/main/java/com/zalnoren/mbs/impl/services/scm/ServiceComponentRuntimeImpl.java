@@ -82,7 +82,7 @@ final class ServiceComponentRuntimeImpl implements ServiceComponentRuntime, Serv
 
 			@Override
 			public BundleDTO run() {
-				return (BundleDTO) component.getBundle().adapt(BundleDTO.class);
+				return component.getBundle().adapt(BundleDTO.class);
 			}
 		});
 		result.configurationPolicy = component.getConfigurationPolicy();
@@ -207,9 +207,8 @@ final class ServiceComponentRuntimeImpl implements ServiceComponentRuntime, Serv
 		if (state == Component.STATE_ACTIVE) {
 			result.state = ComponentConfigurationDTO.ACTIVE;
 		} else if (state == Component.STATE_UNSATISFIED) {
-			// 2 and 1 are the raw values of UNSATISFIED_REFERENCE and UNSATISFIED_CONFIGURATION in
-			// ComponentConfigurationDTO; 2 where a mandatory reference has too few services.
-			result.state = 1;
+			// UNSATISFIED_CONFIGURATION, unless a mandatory reference has too few services.
+			result.state = ComponentConfigurationDTO.UNSATISFIED_CONFIGURATION;
 			if (sc.references != null) {
 				for (ComponentReference reference : sc.references) {
 					ServiceReference<?>[] serviceReferences = null;
@@ -220,7 +219,7 @@ final class ServiceComponentRuntimeImpl implements ServiceComponentRuntime, Serv
 					}
 					if (serviceReferences == null || serviceReferences.length < reference.cardinalityLow) {
 						if (!reference.isOptional()) {
-							result.state = 2;
+							result.state = ComponentConfigurationDTO.UNSATISFIED_REFERENCE;
 							break;
 						}
 					}
@@ -352,9 +351,9 @@ final class ServiceComponentRuntimeImpl implements ServiceComponentRuntime, Serv
 		Component component = findComponent(description);
 		if (component != null) {
 			int state = component.getState();
-			// States from UNSATISFIED up to 64 count as enabled, and the bit values of the state
+			// States from UNSATISFIED up to FACTORY count as enabled, and the bit values of the state
 			// constants decide which states fall in this range.
-			return state >= Component.STATE_UNSATISFIED && state <= 64;
+			return state >= Component.STATE_UNSATISFIED && state <= Component.STATE_FACTORY;
 		}
 		return false;
 	}
@@ -371,7 +370,7 @@ final class ServiceComponentRuntimeImpl implements ServiceComponentRuntime, Serv
 		int state = component.getState();
 		if (state == Component.STATE_DISPOSED) {
 			deferred.fail(new IllegalStateException("The component is disposed"));
-		} else if (state > Component.STATE_UNSATISFIED && state <= 64) {
+		} else if (state > Component.STATE_UNSATISFIED && state <= Component.STATE_FACTORY) {
 			deferred.resolve(null);
 		} else {
 			// The manager completes the deferred later, so the returned promise may still be

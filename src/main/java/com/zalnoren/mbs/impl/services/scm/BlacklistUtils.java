@@ -242,7 +242,7 @@ public class BlacklistUtils {
 		Integer fails = failsCount.get(component);
 		
 		int newVal = fails != null ? fails + 1 : 1;
-		failsCount.put(component, new Integer(newVal));
+		failsCount.put(component, newVal);
 
 		// With a limit of 0 or 1, the first failure already blacklists the component. The count
 		// keeps growing after this point and is only reset by removeComponent.

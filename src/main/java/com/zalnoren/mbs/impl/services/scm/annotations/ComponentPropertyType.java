@@ -73,7 +73,7 @@ public class ComponentPropertyType {
                 return Activator.fixComponentPropertyTypeArrays ? Array.newInstance(componentType, 0) : null;
             }
             Object arr = null;
-            if (value != null && value.getClass().isArray()) {
+            if (value.getClass().isArray()) {
                 int len = Array.getLength(value);
                 arr = Array.newInstance(componentType, len);
                 for (int i = 0; i < len; i++) {

@@ -89,10 +89,10 @@ class InvHandlerImpl implements InvocationHandler {
      * Deep equality over arrays and maps, where the keys are the accessor Methods; other values
      * fall back to equals.
      */
-    private boolean compare(Object o1, Object o2, final int dep) {
+    private boolean compare(Object o1, Object o2, final int depth) {
         if (o1 == o2) {
             return true;
-        } else if (dep > MAX_COMPARE_DEPTH) {
+        } else if (depth > MAX_COMPARE_DEPTH) {
             // depth limit guards against cyclic structures
             return false;
         }
@@ -110,7 +110,7 @@ class InvHandlerImpl implements InvocationHandler {
                 return false;
             }
             for (int i = 0; i < size; i++) {
-                if (!compare(Array.get(o1, i), Array.get(o2, i), dep + 1)) {
+                if (!compare(Array.get(o1, i), Array.get(o2, i), depth + 1)) {
                     return false;
                 }
             }
@@ -129,7 +129,7 @@ class InvHandlerImpl implements InvocationHandler {
                     if (otherValue != null) {
                         return false;
                     }
-                } else if (!compare(entry.getValue(), otherValue, dep + 1)) {
+                } else if (!compare(entry.getValue(), otherValue, depth + 1)) {
                     return false;
                 }
             }

@@ -75,16 +75,19 @@ class CollectionUtil
 		}
 	}
 
-	static void replaceElement( Collection<Object> coll, Object newElement, int oldElementInd )
+	/**
+	 * Returns true if the new element took the old element's place, false if it went to the tail.
+	 */
+	static boolean replaceElement( Collection<Object> coll, Object newElement, int oldElementInd )
 	{
 		if( coll == null )
 		{
-			return;
+			return false;
 		}
 		if( coll instanceof List && oldElementInd < coll.size() )
 		{
 			((List<Object>) coll).set( oldElementInd, newElement );
-			return;
+			return true;
 		}
 		Iterator<Object> it = coll.iterator();
 		for( ; oldElementInd > 0 && it.hasNext(); oldElementInd-- )
@@ -93,13 +96,13 @@ class CollectionUtil
 		}
 		// If the index is past the end, nothing is removed and the new element is just added.
 		Object toRemove = it.hasNext() ? it.next() : null;
-		// The old element goes out before the new one goes in, so an equal new element stays. Outside
-		// a list the new element ends up at the tail.
+		// The old element goes out before the new one goes in, so an equal new element stays.
 		if( toRemove != null )
 		{
 			coll.remove( toRemove );
 		}
 		coll.add( newElement );
+		return false;
 	}
 
 	static Collection<Object> getCopyAndAdd( Class<?> clazz, Collection<Object> oldColl, Object newElement, List<ServiceReference<?>> order, ServiceReference<?> newRef ) throws Exception

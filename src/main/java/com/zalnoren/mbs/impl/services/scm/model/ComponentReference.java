@@ -265,9 +265,8 @@ public class ComponentReference implements org.apache.felix.scr.Reference {
 		}
 		List<ServiceReference<?>> order = instance.order.get(this);
 		Collection<Object> coll = getChangedCollection(field, instance);
-		CollectionUtil.replaceElement(coll, value, order.indexOf(ref));
-		// outside a list the new element stands last
-		if (!(coll instanceof List)) {
+		// the order list follows the new element to the tail
+		if (!CollectionUtil.replaceElement(coll, value, order.indexOf(ref))) {
 			order.remove(ref);
 			order.add(ref);
 		}
